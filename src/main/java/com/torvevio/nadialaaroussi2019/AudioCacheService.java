@@ -338,6 +338,7 @@ public class AudioCacheService extends Service implements CacheStore
             {
                 // ask the downloader to cancel
                 Intent intent = new Intent("com.torvevio.nadialaaroussi2019.FileDownloader.action.CANCEL");
+                intent.setClass(this, FileDownloader.class);
                 intent.putExtra("com.torvevio.nadialaaroussi2019.extra.FROM_URI", fromUrl);
                 startService(intent);
             }
