@@ -27,20 +27,17 @@ public class AudioCacheLoader extends IntentService
         String fileName = intent.getStringExtra("com.torvevio.nadialaaroussi2019.extra.FILENAME");
         AudioCacheMap cache = new AudioCacheMap();
         String result = "LOADED";
-        try
+        File file = getFileStreamPath(fileName);
+        if(file.exists())
         {
-            File file = getFileStreamPath(fileName);
-            if(file.exists())
+            try(ObjectInputStream in = new ObjectInputStream(new FileInputStream(file)))
             {
-                try(ObjectInputStream in = new ObjectInputStream(new FileInputStream(file)))
-                {
-                    cache.items.putAll((Map<String, CacheItem>) in.readObject());
-                }
+                cache.items.putAll((Map<String, CacheItem>) in.readObject());
             }
-        }
-        catch(Exception e)
-        {
-            result = "ERROR";
+            catch(Exception e)
+            {
+                result = "ERROR";
+            }
         }
         Intent i = new Intent("com.torvevio.nadialaaroussi2019.AudioCacheLoader.broadcast." + result);
         i.addCategory(Intent.CATEGORY_DEFAULT);
