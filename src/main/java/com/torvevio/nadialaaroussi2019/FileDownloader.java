@@ -2,7 +2,9 @@ package com.torvevio.nadialaaroussi2019;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,8 +14,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -22,11 +24,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class FileDownloader extends Service
 {
-    /* the cancel flag of each running download, by uri */
-    private final Map<String, AtomicBoolean> running = new ConcurrentHashMap<>();
+    /* the cancel flag of each running download, by uri (used on the main thread only) */
+    private final Map<String, AtomicBoolean> running = new HashMap<>();
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
-    public int onStartCommand(Intent intent, int flags, final int startId)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         final String fromUri = intent.getStringExtra("com.torvevio.nadialaaroussi2019.extra.FROM_URI");
         if("com.torvevio.nadialaaroussi2019.FileDownloader.action.CANCEL".equals(intent.getAction()))
@@ -52,8 +56,19 @@ public class FileDownloader extends Service
                 public void run()
                 {
                     download(fromUri, toPath, accept, autoPlay, unacceptable, cancelled);
-                    running.remove(fromUri, cancelled);
-                    stopSelf(startId);
+                    // on the main thread, where no start can come in between
+                    handler.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            running.remove(fromUri, cancelled);
+                            if(running.isEmpty())
+                            {
+                                stopSelf();
+                            }
+                        }
+                    });
                 }
             }).start();
         }
