@@ -600,8 +600,8 @@ public class AudioCacheService extends Service implements CacheStore
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // Actions that match none of the branches below are ignored.
-        final String action = intent.getAction();
+        // Actions that match none of the branches below, and a missing action, are ignored.
+        final String action = intent.getAction() != null ? intent.getAction() : "";
         if (action.equals("com.torvevio.nadialaaroussi2019.AudioCache.action.START"))
         {
             // nothing to do

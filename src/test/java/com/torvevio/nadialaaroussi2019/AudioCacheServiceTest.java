@@ -22,6 +22,7 @@ public class AudioCacheServiceTest
     {
         ServiceHost host = new ServiceHost();
         host.send("START");
+        host.controller.withIntent(new Intent(host.app, AudioCacheService.class)).startCommand(0, 99);
         AudioCacheService bound = ((ServiceBinder) host.service.onBind(new Intent(host.app, AudioCacheService.class))).getService();
         assertSame(host.service, bound);
         List<String> heard = new ArrayList<>();
