@@ -142,34 +142,18 @@ public class AudioCacheMap implements CacheStore, Parcelable
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        dest.writeInt(items.size());
-        for(Map.Entry<String, CacheItem> entry : items.entrySet())
-        {
-            CacheItem item = entry.getValue();
-            dest.writeString(entry.getKey());
-            dest.writeInt(item.downloadId);
-            dest.writeString(item.status.name());
-            dest.writeString(item.path);
-            dest.writeInt(item.downloaded? 1 : 0);
-            dest.writeInt(item.progress);
-        }
+        // the same serialized entries that AudioCacheSaver writes to file
+        dest.writeSerializable(items);
     }
 
     public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>()
     {
         @Override
+        @SuppressWarnings("unchecked")
         public AudioCacheMap createFromParcel(Parcel in)
         {
             AudioCacheMap map = new AudioCacheMap();
-            for(int n = in.readInt(); n > 0; n--)
-            {
-                CacheItem item = map.item(in.readString());
-                item.downloadId = in.readInt();
-                item.status = CacheStatus.valueOf(in.readString());
-                item.path = in.readString();
-                item.downloaded = in.readInt() != 0;
-                item.progress = in.readInt();
-            }
+            map.items.putAll((Map<String, CacheItem>) in.readSerializable());
             return map;
         }
 
