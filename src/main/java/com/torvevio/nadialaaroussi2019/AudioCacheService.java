@@ -48,9 +48,9 @@ public class AudioCacheService extends Service implements CacheStore
     CacheObserver listener;
 
     /* broadcast receivers*/
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     /**
      * CacheStore implementation, delegating to the current cache
@@ -537,7 +537,7 @@ public class AudioCacheService extends Service implements CacheStore
             filter.addAction("com.torvevio.nadialaaroussi2019.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.torvevio.nadialaaroussi2019.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if(downloaderReceiver != null)
             {
                 registerAppReceiver(downloaderReceiver, filter);
@@ -549,7 +549,7 @@ public class AudioCacheService extends Service implements CacheStore
             filter.addAction("com.torvevio.nadialaaroussi2019.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.torvevio.nadialaaroussi2019.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if(saverReceiver != null)
             {
                 registerAppReceiver(saverReceiver, filter);
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements CacheStore
             filter.addAction("com.torvevio.nadialaaroussi2019.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.torvevio.nadialaaroussi2019.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if(loaderReceiver != null)
             {
                 registerAppReceiver(loaderReceiver, filter);

@@ -6,7 +6,7 @@ package com.torvevio.nadialaaroussi2019;
  */
 public class CacheLoadObserver extends ServiceCacheObserver
 {
-    public CacheLoadObserver(AudioCacheService$AudioCacheLoaderReceiver loaderReceiver)
+    public CacheLoadObserver(AudioCacheLoaderReceiver loaderReceiver)
     {
         super(loaderReceiver.service);
     }

@@ -7,16 +7,16 @@ import android.content.Intent;
 /* ---------------------------------------------------------------------------------------------------- */
 /* Filter listens to load session broadcast intents, and dispatches them to the calling party           */
 /* ---------------------------------------------------------------------------------------------------- */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver
+public class AudioCacheLoaderReceiver extends BroadcastReceiver
 {
     final AudioCacheService service;
 
     /**
      * The receiver holds the service so it can swap the cache and clear its loading state.
      */
-    public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService outerService)
+    public AudioCacheLoaderReceiver(AudioCacheService service)
     {
-        service = outerService;
+        this.service = service;
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.content.Intent;
 /* ---------------------------------------------------------------------------------------------------- */
 /* Filter listens to save session broadcast intents, and dispatches them to the calling party           */
 /* ---------------------------------------------------------------------------------------------------- */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
+public class AudioCacheSaverReceiver extends BroadcastReceiver
 {
     final AudioCacheService service;
 
@@ -15,9 +15,9 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
      * The receiver holds the service so it can clear its saving state and continue a pending cache
      * switch.
      */
-    public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService outerService)
+    public AudioCacheSaverReceiver(AudioCacheService service)
     {
-        service = outerService;
+        this.service = service;
     }
 
     @Override

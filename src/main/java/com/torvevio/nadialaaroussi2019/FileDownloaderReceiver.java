@@ -8,16 +8,16 @@ import android.content.Intent;
 /* BROADCAST RECEIVERS                                                                                  */
 /* Filter listens to FileDownloader broadcast intents, and dispatches them to the calling party         */
 /* ---------------------------------------------------------------------------------------------------- */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
+public class FileDownloaderReceiver extends BroadcastReceiver
 {
     final AudioCacheService service;
 
     /**
      * The receiver holds the service so it can update cache entries and relay downloader events.
      */
-    public AudioCacheService$FileDownloaderReceiver(AudioCacheService outerService)
+    public FileDownloaderReceiver(AudioCacheService service)
     {
-        service = outerService;
+        this.service = service;
     }
 
     @Override
