@@ -293,32 +293,28 @@ public class AudioCacheService extends Service implements CacheStore
             // is returned.
             if(NetworkChecker.isNetworkAvailable())
             {
-                {
-                    // mark the item as queued
-                    cache.setStatus(fromUrl, CacheStatus.QUEUED);
-                    {
-                        // make sure that we have a directory to save the file to
-                        new File(cache.getCacheDirectory()).mkdirs();
-                        // create the path to save the file to
-                        cache.setPath(fromUrl, cache.createPath(fromUrl));
+                // mark the item as queued
+                cache.setStatus(fromUrl, CacheStatus.QUEUED);
+                // make sure that we have a directory to save the file to
+                new File(cache.getCacheDirectory()).mkdirs();
+                // create the path to save the file to
+                cache.setPath(fromUrl, cache.createPath(fromUrl));
 
-                        // The target directory is created and the path stored before this intent
-                        // is built, because TO_PATH is read back from the cache.
-                        Intent i = new Intent(this, FileDownloader.class);
-                        i.putExtra("com.torvevio.nadialaaroussi2019.extra.FROM_URI", fromUrl);
-                        i.putExtra("com.torvevio.nadialaaroussi2019.extra.TO_PATH", cache.getPath(fromUrl));
-                        i.putExtra("com.torvevio.nadialaaroussi2019.extra.ACCEPT_HEADER", "audio/*");
-                        i.putExtra("com.torvevio.nadialaaroussi2019.extra.AUTOPLAY", autoPlay);
-                        // overwrite only decides here whether a cached copy is reused. The
-                        // downloader itself is always sent false.
-                        i.putExtra("com.torvevio.nadialaaroussi2019.extra.OVERWRITE", false);
-                        ArrayList<String> a = new ArrayList<>();
-                        a.add("text/html");
-                        i.putStringArrayListExtra("com.torvevio.nadialaaroussi2019.extra.UNACCEPTABLE_MIME_TYPES", a);
-                        startService(i);
-                        requested = true;
-                    }
-                }
+                // The target directory is created and the path stored before this intent
+                // is built, because TO_PATH is read back from the cache.
+                Intent i = new Intent(this, FileDownloader.class);
+                i.putExtra("com.torvevio.nadialaaroussi2019.extra.FROM_URI", fromUrl);
+                i.putExtra("com.torvevio.nadialaaroussi2019.extra.TO_PATH", cache.getPath(fromUrl));
+                i.putExtra("com.torvevio.nadialaaroussi2019.extra.ACCEPT_HEADER", "audio/*");
+                i.putExtra("com.torvevio.nadialaaroussi2019.extra.AUTOPLAY", autoPlay);
+                // overwrite only decides here whether a cached copy is reused. The
+                // downloader itself is always sent false.
+                i.putExtra("com.torvevio.nadialaaroussi2019.extra.OVERWRITE", false);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                i.putStringArrayListExtra("com.torvevio.nadialaaroussi2019.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                startService(i);
+                requested = true;
             }
         }
         return requested;
@@ -334,7 +330,7 @@ public class AudioCacheService extends Service implements CacheStore
             // A cancel request is sent only while the item is DOWNLOADING. QUEUED items and items
             // in any other state get nothing.
             CacheStatus status = cache.getStatus(fromUrl);
-            if(status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING)
+            if(status == CacheStatus.DOWNLOADING)
             {
                 // ask the downloader to cancel
                 Intent intent = new Intent("com.torvevio.nadialaaroussi2019.FileDownloader.action.CANCEL");
@@ -360,14 +356,14 @@ public class AudioCacheService extends Service implements CacheStore
                 String path = cache.getPath(fromUrl);
                 if(path != null && path.length() > 0)
                 {
-                    File d = new File(path);
-                    if(d.exists())
+                    File file = new File(path);
+                    if(file.exists())
                     {
                         // Deletion runs in a FileDeleteTask. Its callback receives this service,
                         // the uri and the path, and handles the result.
-                        FileDeleteTask eft =
+                        FileDeleteTask deleteTask =
                                 new FileDeleteTask(new FileDeleteCallback(this, fromUrl, path));
-                        eft.execute(path);
+                        deleteTask.execute(path);
                     }
                     else
                     {
